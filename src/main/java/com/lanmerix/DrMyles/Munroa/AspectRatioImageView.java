@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 
-		final TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceTables.Styleables.AspectRatioImageView, defStyle, 0);
+		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit mask: bit 1 fits the width, bit 2 fits the height, and 3 fits both.
 		// A missing attribute reads as 0, so neither flag is set and normal measuring applies.
 		useWidth = (typedArray.getInt(0, 0) & 1) == 1;

@@ -294,7 +294,7 @@ public class Audio519660_PlaylistManager extends IntentService {
 			savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			savedIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(savedIntent);
+			broadcaster.sendBroadcast(savedIntent);
 			return;
 		}
 		catch (final IOException e) {
@@ -344,7 +344,7 @@ public class Audio519660_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -477,7 +477,7 @@ public class Audio519660_PlaylistManager extends IntentService {
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 	
-						broadcaster.a(loadedIntent);
+						broadcaster.sendBroadcast(loadedIntent);
 					}
 				}
 				else {
@@ -489,7 +489,7 @@ public class Audio519660_PlaylistManager extends IntentService {
 					// read failed without an exception.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(notLoadedIntent);
+					broadcaster.sendBroadcast(notLoadedIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -572,7 +572,7 @@ public class Audio519660_PlaylistManager extends IntentService {
 
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-						broadcaster.a(expandedIntent);
+						broadcaster.sendBroadcast(expandedIntent);
 					}
 
 					// Saving happens in the same worker run, so the status moves from EXPANDED to
