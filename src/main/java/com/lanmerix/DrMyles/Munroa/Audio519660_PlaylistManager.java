@@ -145,6 +145,67 @@ public class Audio519660_PlaylistManager extends IntentService {
 	}
 
 	/**
+	 * Convenience method for creating an Intent to expand the current playlist.
+	 * @param baseContext context needed for intent.
+	 * @param filename the filename to save to after expanding.
+	 * @param filesResId the files array's resource ID.
+	 * @param titlesResId the titles array's resource ID.
+	 * @param descriptionsResId the descriptions array's resource ID.
+	 * @param trackTypesResId the track types array's resource ID.
+	 * @param saveAfterExpanding true to save the playlist after expanding it.
+	 * @return an Intent for starting the service to expand a playlist.
+	 */
+	static final Intent createExpandIntent(final Context baseContext, final String filename,
+			final int filesResId, final int titlesResId, final int descriptionsResId,
+			final int trackTypesResId, final boolean saveAfterExpanding) {
+		final Intent newIntent = new Intent(
+				ACTION_EXPAND,
+				null,
+				baseContext,
+				Audio519660_PlaylistManager.class);
+		newIntent.putExtra(EXTRA_FILENAME, filename);
+		newIntent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		newIntent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		newIntent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		newIntent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		newIntent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+
+		return newIntent;
+	}
+
+	/**
+	 * Convenience method for creating an Intent to save the current playlist to disk.
+	 * @param baseContext context needed for intent.
+	 * @param filename the filename to save to.
+	 * @return an Intent for starting the service to save a playlist.
+	 */
+	static final Intent createSaveIntent(final Context baseContext, final String filename) {
+		final Intent newIntent = new Intent(
+				ACTION_SAVE,
+				null,
+				baseContext,
+				Audio519660_PlaylistManager.class);
+		newIntent.putExtra(EXTRA_FILENAME, filename);
+
+		return newIntent;
+	}
+
+	/**
+	 * Convenience method for creating an Intent to cancel the running load or expansion.
+	 * @param baseContext context needed for intent.
+	 * @return an Intent for starting the service to cancel its task.
+	 */
+	static final Intent createCancelIntent(final Context baseContext) {
+		final Intent newIntent = new Intent(
+				ACTION_CANCEL,
+				null,
+				baseContext,
+				Audio519660_PlaylistManager.class);
+
+		return newIntent;
+	}
+
+	/**
 	 * Tries to load a playlist from storage as a PlaylistFile, and to parse it.
 	 * @param filename which contains the playlist data.
 	 * @param maxAgeMillisecs the maximum age, in milliseconds, that we can load a playlist;
@@ -557,9 +618,8 @@ public class Audio519660_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService gets the playlist as it was before expansion, while
-					// currentPlaylist becomes the expanded one below.
-					AudioService.notifyPlaylistExpanded(playlistToExpand);
+					// AudioService gets the expanded playlist, which becomes currentPlaylist below.
+					AudioService.notifyPlaylistExpanded(expandedPlaylist);
 
 					// Broadcast to any listeners that the playlist has been expanded.
 					if (expandedPlaylist != null) {
