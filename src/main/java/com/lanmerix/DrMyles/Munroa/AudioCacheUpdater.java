@@ -1,0 +1,84 @@
+package com.lanmerix.DrMyles.Munroa;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Parcelable;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Records a finished download in the cache file it was started for, when another file has become
+ * current meanwhile. Runs in the foreground while it works and answers SAVED or ERROR.
+ */
+public class AudioCacheUpdater extends IntentService {
+
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null
+                || !"com.lanmerix.DrMyles.Munroa.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
+            return;
+        }
+        // The id differs from R.id.audio_download_notification, which the cache service holds.
+        Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setOngoing(true)
+                .setShowWhen(false)
+                .build();
+        startForeground(2, notification);
+
+        String filename = intent.getStringExtra("com.lanmerix.DrMyles.Munroa.extra.AUDIO_CACHE_FILENAME");
+        String key = intent.getStringExtra("com.lanmerix.DrMyles.Munroa.extra.KEY");
+        String path = intent.getStringExtra("com.lanmerix.DrMyles.Munroa.extra.PATH");
+        Intent resultIntent = new Intent();
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        resultIntent.putExtra("com.lanmerix.DrMyles.Munroa.extra.KEY", key);
+        try {
+            // The registered map comes first, then the file, then a new map.
+            AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+            if (map == null) {
+                map = new AudioCacheMap(null);
+                try {
+                    DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
+                    try {
+                        map.read(in);
+                    } finally {
+                        in.close();
+                    }
+                } catch (FileNotFoundException e) {
+                }
+            }
+            map.setFileName(key, path.substring(path.lastIndexOf('/') + 1));
+            map.setCached(key, true);
+            map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+            try {
+                map.write(out);
+            } finally {
+                out.close();
+            }
+            resultIntent.setAction("com.lanmerix.DrMyles.Munroa.AudioCacheUpdater.broadcast.SAVED");
+            resultIntent.putExtra("com.lanmerix.DrMyles.Munroa.extra.PATH", path);
+            resultIntent.putExtra("com.lanmerix.DrMyles.Munroa.extra.AUTOPLAY",
+                    intent.getBooleanExtra("com.lanmerix.DrMyles.Munroa.extra.AUTOPLAY", false));
+            resultIntent.putExtra("com.lanmerix.DrMyles.Munroa.extra.AUTOPLAY_INTENT",
+                    (Parcelable) intent.getParcelableExtra("com.lanmerix.DrMyles.Munroa.extra.AUTOPLAY_INTENT"));
+        } catch (IOException e) {
+            resultIntent.setAction("com.lanmerix.DrMyles.Munroa.AudioCacheUpdater.broadcast.ERROR");
+        }
+        stopForeground(true);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
+    }
+}
