@@ -328,12 +328,17 @@ public class AudioCacheService
     //-----------------------------------------------------------------------------------
 
     final void loadFile(String filename) {
+        loadFile(filename, false);
+    }
+
+    final void loadFile(String filename, boolean mergeAndDelete) {
         if (filename != null && filename.length() > 0) {
             // A repeat request for the file already loading starts nothing. A load for the queued
             // name also clears the queue.
             if (!filename.equals(loadingFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.lanmerix.DrMyles.Munroa.extra.FILENAME", filename);
+                intent.putExtra("com.lanmerix.DrMyles.Munroa.extra.MERGE_AND_DELETE", mergeAndDelete);
                 loadingFile = filename;
                 startService(intent);
                 if (filename.equals(queuedFile)) {
@@ -1150,7 +1155,11 @@ public class AudioCacheService
             if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
                 filename = currentFile;
             }
-            loadFile(filename);
+            if (savingFile != null && savingFile.length() > 0) {
+                queuedFile = filename;
+            } else {
+                loadFile(filename, intent.getBooleanExtra("com.lanmerix.DrMyles.Munroa.extra.MERGE_AND_DELETE", false));
+            }
         } else if ("com.lanmerix.DrMyles.Munroa.AudioCache.action.SET_ITEM".equals(action)) {
         } else if ("com.lanmerix.DrMyles.Munroa.AudioCache.action.DOWNLOAD".equals(action)) {
             download(
