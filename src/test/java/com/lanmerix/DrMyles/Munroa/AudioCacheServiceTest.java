@@ -1,0 +1,214 @@
+package com.lanmerix.DrMyles.Munroa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+
+    private static final String A = "http://localhost/a.mp3";
+    private static final String B = "http://localhost/b.mp3";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> received = new ArrayList<Intent>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent);
+        }
+    };
+    private ServiceController<AudioCacheService> controller;
+    private AudioCacheService service;
+
+    @Before
+    @SuppressWarnings("unchecked")
+    public void setUp() {
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"LOADED", "SAVED", "DELETED", "ERROR", "STATUS_CHANGE"}) {
+            filter.addAction("com.lanmerix.DrMyles.Munroa.AudioCache.broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = ((LocalBinder<AudioCacheService>) controller.get().onBind(new Intent())).getService();
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    }
+
+    private Intent last(String name) {
+        for (int i = received.size() - 1; i >= 0; i--) {
+            if (received.get(i).getAction().endsWith(".broadcast." + name)) {
+                return received.get(i);
+            }
+        }
+        return null;
+    }
+
+    private void start(String action, String extra, String value) {
+        Intent intent = new Intent("com.lanmerix.DrMyles.Munroa.AudioCache.action." + action);
+        intent.putExtra("com.lanmerix.DrMyles.Munroa.extra." + extra, value);
+        controller.withIntent(intent).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Writes a cache file holding uri cached as fileName. */
+    private void writeCacheFile(String name, String uri, String fileName) throws Exception {
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setFileName(uri, fileName);
+        map.setCached(uri, true);
+        DataOutputStream out = new DataOutputStream(app.openFileOutput(name, Context.MODE_PRIVATE));
+        map.write(out);
+        out.close();
+    }
+
+    /** Makes name current; with no such file the loader finds none. */
+    private void setCurrent(String name) {
+        service.setCurrentFile(name, false);
+        StartedServices.runNext(AudioCacheLoader.class);
+    }
+
+    @Test
+    public void currentFileLoadsAndTakesInEntriesGatheredMeanwhile() throws Exception {
+        writeCacheFile("current.cache", A, "a.mp3");
+        service.setCurrentFile("current.cache", false);
+        service.setItemStatus(B, CacheItem.CacheStatus.QUEUED);
+        StartedServices.runNext(AudioCacheLoader.class);
+
+        assertEquals("current.cache", last("LOADED").getStringExtra("com.lanmerix.DrMyles.Munroa.extra.FILENAME"));
+        assertTrue(service.isInCache(A));
+        assertSame(service.cacheMap, AudioCacheService.getCacheMap("current.cache"));
+        assertEquals(CacheItem.CacheStatus.QUEUED, service.getItem(B).status);
+        Intent statusChange = last("STATUS_CHANGE");
+        assertEquals(B, statusChange.getStringExtra("com.lanmerix.DrMyles.Munroa.extra.FILE"));
+        assertEquals("QUEUED", statusChange.getStringExtra("com.lanmerix.DrMyles.Munroa.extra.STATUS"));
+    }
+
+    @Test
+    public void loadWithMergeAndDeleteFoldsTheOtherFileIn() throws Exception {
+        setCurrent("main.cache");
+        service.setItemStatus(B, CacheItem.CacheStatus.QUEUED);
+        writeCacheFile("old.cache", A, "a.mp3");
+
+        Intent intent = new Intent("com.lanmerix.DrMyles.Munroa.AudioCache.action.LOAD_CACHE");
+        intent.putExtra("com.lanmerix.DrMyles.Munroa.extra.FILENAME", "old.cache");
+        intent.putExtra("com.lanmerix.DrMyles.Munroa.extra.MERGE_AND_DELETE", true);
+        controller.withIntent(intent).startCommand(0, 1);
+        StartedServices.runNext(AudioCacheLoader.class);
+        StartedServices.finishTasks();
+
+        assertEquals("old.cache", last("LOADED").getStringExtra("com.lanmerix.DrMyles.Munroa.extra.FILENAME"));
+        assertTrue(service.isInCache(A));
+        assertTrue(service.hasItem(B));
+        assertSame(service.cacheMap, AudioCacheService.getCacheMap("main.cache"));
+        assertFalse(app.getFileStreamPath("old.cache").exists());
+        assertTrue(AudioCacheService.isNotFound(app, "old.cache"));
+    }
+
+    @Test
+    public void saveWritesTheFileThenStartsTheLoadQueuedBehindIt() throws Exception {
+        setCurrent("saved.cache");
+        service.setItemFlag(A, true);
+        service.setItemStatus(A, CacheItem.CacheStatus.DOWNLOADED);
+        start("SAVE_CACHE", "FILENAME", "");
+        start("LOAD_CACHE", "FILENAME", "saved.cache");
+        assertEquals(1, shadowOf(app).getAllStartedServices().size()); // the load waits for the save
+        StartedServices.runNext(AudioCacheSaver.class);
+
+        assertEquals("saved.cache", last("SAVED").getStringExtra("com.lanmerix.DrMyles.Munroa.extra.FILENAME"));
+        AudioCacheMap saved = new AudioCacheMap(null);
+        DataInputStream in = new DataInputStream(app.openFileInput("saved.cache"));
+        saved.read(in);
+        in.close();
+        assertTrue(saved.isInCache(A));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, saved.getItem(A).status);
+        StartedServices.runNext(AudioCacheLoader.class);
+        assertEquals("saved.cache", last("LOADED").getStringExtra("com.lanmerix.DrMyles.Munroa.extra.FILENAME"));
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFileOrReportsWhyNot() throws Exception {
+        setCurrent("delete.cache");
+        for (String uri : new String[] {A, B}) {
+            service.cacheMap.setFileName(uri, service.cacheMap.newFileName(uri));
+            service.setItemFlag(uri, true);
+            service.setItemStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
+        }
+        File a = new File(service.getLocalPath(A));
+        a.getParentFile().mkdirs();
+        assertTrue(a.createNewFile());
+        // A non-empty directory at B's path cannot be deleted.
+        File b = new File(service.getLocalPath(B));
+        assertTrue(new File(b, "inside").mkdirs());
+
+        start("DELETE", "FROM_URI", A);
+        StartedServices.finishTasks();
+        assertEquals(A, last("DELETED").getStringExtra("com.lanmerix.DrMyles.Munroa.extra.FROM_URI"));
+        assertFalse(a.exists());
+        assertFalse(service.isInCache(A));
+        assertEquals(CacheItem.CacheStatus.READY, service.getItem(A).status);
+
+        assertTrue(service.deleteCached(B));
+        StartedServices.finishTasks();
+        Intent error = last("ERROR");
+        assertEquals(B, error.getStringExtra("com.lanmerix.DrMyles.Munroa.extra.FILE"));
+        assertEquals(app.getString(R.string.unable_to_delete_file, b.getPath()),
+                error.getStringExtra("com.lanmerix.DrMyles.Munroa.extra.ERROR_MESSAGE"));
+        assertTrue(service.isInCache(B));
+    }
+
+    @Test
+    public void missingFileKeepsTheFreshMapAndSavesOnlyAfterAChange() {
+        service.setCurrentFile("missing.cache", false);
+        AudioCacheMap fresh = service.cacheMap;
+        StartedServices.runNext(AudioCacheLoader.class);
+        assertNotNull(last("ERROR"));
+        assertSame(fresh, service.cacheMap);
+        assertSame(fresh, AudioCacheService.getCacheMap("missing.cache"));
+
+        Intent intent = new Intent("com.lanmerix.DrMyles.Munroa.AudioCache.action.SAVE_CACHE");
+        intent.putExtra("com.lanmerix.DrMyles.Munroa.extra.ONLY_IF_CHANGED", true);
+        controller.withIntent(intent).startCommand(0, 1);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        // A directory where the file goes makes the save fail.
+        app.getFileStreamPath("missing.cache").mkdirs();
+        received.clear();
+        service.setItemStatus(A, CacheItem.CacheStatus.QUEUED);
+        controller.withIntent(intent).startCommand(0, 1);
+        StartedServices.runNext(AudioCacheSaver.class);
+        assertNotNull(last("ERROR"));
+        assertNull(last("SAVED"));
+    }
+}
