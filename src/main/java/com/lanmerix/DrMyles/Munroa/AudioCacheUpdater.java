@@ -7,8 +7,6 @@ import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
@@ -20,25 +18,33 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService {
 
+    /**
+     * Distinct from R.id.audio_download_notification and from AudioCacheSaver's id.
+     */
+    private static final int NOTIFICATION_ID = 2;
+
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null
-                || !"com.lanmerix.DrMyles.Munroa.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
-            return;
-        }
-        // The id differs from R.id.audio_download_notification, which the cache service holds.
         Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setOngoing(true)
                 .setShowWhen(false)
                 .build();
-        startForeground(2, notification);
+        startForeground(NOTIFICATION_ID, notification);
 
+        if ("com.lanmerix.DrMyles.Munroa.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
+            setDownloaded(intent);
+        }
+
+        stopForeground(true);
+    }
+
+    private void setDownloaded(Intent intent) {
         String filename = intent.getStringExtra("com.lanmerix.DrMyles.Munroa.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.lanmerix.DrMyles.Munroa.extra.KEY");
         String path = intent.getStringExtra("com.lanmerix.DrMyles.Munroa.extra.PATH");
@@ -51,19 +57,19 @@ public class AudioCacheUpdater extends IntentService {
             if (map == null) {
                 map = new AudioCacheMap(null);
                 try {
-                    DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
+                    DataInputStream in = new DataInputStream(openFileInput(filename));
                     try {
                         map.read(in);
                     } finally {
                         in.close();
                     }
-                } catch (FileNotFoundException e) {
+                } catch (FileNotFoundException fnfe) {
                 }
             }
             map.setFileName(key, path.substring(path.lastIndexOf('/') + 1));
             map.setCached(key, true);
             map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+            DataOutputStream out = new DataOutputStream(openFileOutput(filename, MODE_PRIVATE));
             try {
                 map.write(out);
             } finally {
@@ -75,10 +81,9 @@ public class AudioCacheUpdater extends IntentService {
                     intent.getBooleanExtra("com.lanmerix.DrMyles.Munroa.extra.AUTOPLAY", false));
             resultIntent.putExtra("com.lanmerix.DrMyles.Munroa.extra.AUTOPLAY_INTENT",
                     (Parcelable) intent.getParcelableExtra("com.lanmerix.DrMyles.Munroa.extra.AUTOPLAY_INTENT"));
-        } catch (IOException e) {
+        } catch (IOException ioe) {
             resultIntent.setAction("com.lanmerix.DrMyles.Munroa.AudioCacheUpdater.broadcast.ERROR");
         }
-        stopForeground(true);
         LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
     }
 }

@@ -25,9 +25,6 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         String fromUri = intent.getStringExtra("com.lanmerix.DrMyles.Munroa.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.lanmerix.DrMyles.Munroa.extra.TO_PATH");
         ArrayList<String> unacceptableMimeTypes =
@@ -78,9 +75,9 @@ public class FileDownloader extends IntentService {
             }
             localBroadcastManager.sendBroadcast(
                     createBroadcast(intent, "com.lanmerix.DrMyles.Munroa.FileDownloader.broadcast.DOWNLOADED"));
-        } catch (IOException e) {
+        } catch (IOException ioe) {
             Intent errorIntent = createBroadcast(intent, "com.lanmerix.DrMyles.Munroa.FileDownloader.broadcast.ERROR");
-            errorIntent.putExtra("com.lanmerix.DrMyles.Munroa.extra.ERROR_MESSAGE", e.getMessage());
+            errorIntent.putExtra("com.lanmerix.DrMyles.Munroa.extra.ERROR_MESSAGE", ioe.getMessage());
             localBroadcastManager.sendBroadcast(errorIntent);
         } finally {
             if (connection != null) {
