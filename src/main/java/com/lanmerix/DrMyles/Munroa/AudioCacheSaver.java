@@ -2,6 +2,7 @@ package com.lanmerix.DrMyles.Munroa;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,15 +26,21 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
-    @Override
-    protected void onHandleIntent(Intent intent) {
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+    /**
+     * The notice that a cache helper service shows on the "audio_cache" channel while it works.
+     */
+    static Notification workNotification(Context context, int icon) {
+        return new NotificationCompat.Builder(context.getApplicationContext(), "audio_cache")
                 .setCategory(Notification.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.ic_menu_save)
+                .setSmallIcon(icon)
                 .setOngoing(true)
                 .setShowWhen(false)
                 .build();
-        startForeground(NOTIFICATION_ID, notification);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        startForeground(NOTIFICATION_ID, workNotification(this, android.R.drawable.ic_menu_save));
 
         String filename = intent.getStringExtra("com.lanmerix.DrMyles.Munroa.extra.FILENAME");
         String result = "com.lanmerix.DrMyles.Munroa.AudioCacheSaver.broadcast.ERROR";

@@ -1,10 +1,8 @@
 package com.lanmerix.DrMyles.Munroa;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.DataInputStream;
@@ -29,13 +27,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                .setCategory(Notification.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setOngoing(true)
-                .setShowWhen(false)
-                .build();
-        startForeground(NOTIFICATION_ID, notification);
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.workNotification(this, android.R.drawable.stat_notify_sync));
 
         if ("com.lanmerix.DrMyles.Munroa.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             setDownloaded(intent);

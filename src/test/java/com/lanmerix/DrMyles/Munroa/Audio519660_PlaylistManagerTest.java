@@ -7,15 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -31,29 +27,20 @@ import org.robolectric.android.controller.IntentServiceController;
 public class Audio519660_PlaylistManagerTest {
 	private static final String EXTRA = "com.lanmerix.DrMyles.Munroa.PlaylistManager.extra.";
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<Intent> received = new ArrayList<>();
-	private final BroadcastReceiver receiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(final Context context, final Intent intent) {
-			received.add(intent);
-		}
-	};
+	private ReceivedBroadcasts broadcasts;
+	private List<Intent> received;
 
 	@Before
 	public void setUp() {
 		setCurrentPlaylist(null);
-		final IntentFilter filter = new IntentFilter();
-		for (final String action : new String[] { BROADCAST_PLAYLIST_LOADED, BROADCAST_PLAYLIST_SAVED,
-				BROADCAST_PLAYLIST_EXPANDED, BROADCAST_PLAYLIST_NOT_LOADED, BROADCAST_ERROR }) {
-			filter.addAction(action);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+		broadcasts = new ReceivedBroadcasts(BROADCAST_PLAYLIST_LOADED, BROADCAST_PLAYLIST_SAVED,
+				BROADCAST_PLAYLIST_EXPANDED, BROADCAST_PLAYLIST_NOT_LOADED, BROADCAST_ERROR);
+		received = broadcasts.received;
 	}
 
 	@After
 	public void tearDown() {
-		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+		broadcasts.unregister();
 		setCurrentPlaylist(null);
 	}
 

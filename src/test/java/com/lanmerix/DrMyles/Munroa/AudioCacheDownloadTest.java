@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -24,7 +20,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -43,13 +38,7 @@ public class AudioCacheDownloadTest {
     private static final String EXTRA = "com.lanmerix.DrMyles.Munroa.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> received = new ArrayList<Intent>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            received.add(intent);
-        }
-    };
+    private ReceivedBroadcasts broadcasts;
     private volatile String accept;
     private HttpServer server;
     private ServiceController<AudioCacheService> controller;
@@ -75,12 +64,9 @@ public class AudioCacheDownloadTest {
             }
         });
         server.start();
-        IntentFilter filter = new IntentFilter("com.lanmerix.DrMyles.Munroa.FileDownloader.broadcast.PROGRESS");
-        for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "ERROR", "ALREADY_IN_CACHE"}) {
-            filter.addAction("com.lanmerix.DrMyles.Munroa.AudioCache.broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        String prefix = "com.lanmerix.DrMyles.Munroa.AudioCache.broadcast.";
+        broadcasts = new ReceivedBroadcasts("com.lanmerix.DrMyles.Munroa.FileDownloader.broadcast.PROGRESS",
+                prefix + "DOWNLOADING", prefix + "DOWNLOADED", prefix + "ERROR", prefix + "ALREADY_IN_CACHE");
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = ((LocalBinder<AudioCacheService>) controller.get().onBind(new Intent())).getService();
         play = PendingIntent.getBroadcast(app, 0, new Intent("play"), 0);
@@ -89,7 +75,7 @@ public class AudioCacheDownloadTest {
     @After
     public void tearDown() {
         controller.destroy();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        broadcasts.unregister();
         server.stop(0);
     }
 
@@ -98,12 +84,7 @@ public class AudioCacheDownloadTest {
     }
 
     private Intent last(String name) {
-        for (int i = received.size() - 1; i >= 0; i--) {
-            if (received.get(i).getAction().endsWith(".broadcast." + name)) {
-                return received.get(i);
-            }
-        }
-        return null;
+        return broadcasts.last(name);
     }
 
     private String playSent() {

@@ -9,18 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,25 +33,16 @@ public class AudioCacheServiceTest {
     private static final String B = "http://localhost/b.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> received = new ArrayList<Intent>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            received.add(intent);
-        }
-    };
+    private ReceivedBroadcasts broadcasts;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
 
     @Before
     @SuppressWarnings("unchecked")
     public void setUp() {
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"LOADED", "SAVED", "DELETED", "ERROR", "STATUS_CHANGE"}) {
-            filter.addAction("com.lanmerix.DrMyles.Munroa.AudioCache.broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        String prefix = "com.lanmerix.DrMyles.Munroa.AudioCache.broadcast.";
+        broadcasts = new ReceivedBroadcasts(prefix + "LOADED", prefix + "SAVED", prefix + "DELETED", prefix + "ERROR",
+                prefix + "STATUS_CHANGE");
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = ((LocalBinder<AudioCacheService>) controller.get().onBind(new Intent())).getService();
     }
@@ -64,16 +50,11 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         controller.destroy();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        broadcasts.unregister();
     }
 
     private Intent last(String name) {
-        for (int i = received.size() - 1; i >= 0; i--) {
-            if (received.get(i).getAction().endsWith(".broadcast." + name)) {
-                return received.get(i);
-            }
-        }
-        return null;
+        return broadcasts.last(name);
     }
 
     private void start(String action, String extra, String value) {
@@ -204,7 +185,7 @@ public class AudioCacheServiceTest {
 
         // A directory where the file goes makes the save fail.
         app.getFileStreamPath("missing.cache").mkdirs();
-        received.clear();
+        broadcasts.received.clear();
         service.setItemStatus(A, CacheItem.CacheStatus.QUEUED);
         controller.withIntent(intent).startCommand(0, 1);
         StartedServices.runNext(AudioCacheSaver.class);
