@@ -1,6 +1,7 @@
 package com.lanmerix.DrMyles.Munroa;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -19,21 +20,29 @@ public class AudioCacheLoader extends IntentService {
         super("AudioCacheLoader");
     }
 
+    /**
+     * Reads the cache file filename from the app's private files into map. A missing file throws
+     * FileNotFoundException.
+     */
+    static void readFile(Context context, String filename, AudioCacheMap map) throws IOException {
+        DataInputStream in = new DataInputStream(context.openFileInput(filename));
+        try {
+            map.read(in);
+        } finally {
+            in.close();
+        }
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.lanmerix.DrMyles.Munroa.extra.FILENAME");
         boolean mergeAndDelete = intent.getBooleanExtra("com.lanmerix.DrMyles.Munroa.extra.MERGE_AND_DELETE", false);
         String result;
         try {
-            DataInputStream in = new DataInputStream(openFileInput(filename));
-            try {
-                AudioCacheMap map = new AudioCacheMap(null);
-                map.read(in);
-                AudioCacheService.registerMap(filename, map);
-                result = "com.lanmerix.DrMyles.Munroa.AudioCacheLoader.broadcast.LOADED";
-            } finally {
-                in.close();
-            }
+            AudioCacheMap map = new AudioCacheMap(null);
+            readFile(this, filename, map);
+            AudioCacheService.registerMap(filename, map);
+            result = "com.lanmerix.DrMyles.Munroa.AudioCacheLoader.broadcast.LOADED";
         } catch (FileNotFoundException fnfe) {
             result = "com.lanmerix.DrMyles.Munroa.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
         } catch (IOException ioe) {

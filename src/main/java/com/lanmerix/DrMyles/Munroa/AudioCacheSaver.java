@@ -38,6 +38,18 @@ public class AudioCacheSaver extends IntentService {
                 .build();
     }
 
+    /**
+     * Writes map to the cache file filename in the app's private files.
+     */
+    static void writeFile(Context context, String filename, AudioCacheMap map) throws IOException {
+        DataOutputStream out = new DataOutputStream(context.openFileOutput(filename, MODE_PRIVATE));
+        try {
+            map.write(out);
+        } finally {
+            out.close();
+        }
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         startForeground(NOTIFICATION_ID, workNotification(this, android.R.drawable.ic_menu_save));
@@ -47,12 +59,7 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         if (map != null) {
             try {
-                DataOutputStream out = new DataOutputStream(openFileOutput(filename, MODE_PRIVATE));
-                try {
-                    map.write(out);
-                } finally {
-                    out.close();
-                }
+                writeFile(this, filename, map);
                 result = "com.lanmerix.DrMyles.Munroa.AudioCacheSaver.broadcast.SAVED";
             } catch (IOException ioe) {
             }

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -49,24 +47,14 @@ public class AudioCacheUpdater extends IntentService {
             if (map == null) {
                 map = new AudioCacheMap(null);
                 try {
-                    DataInputStream in = new DataInputStream(openFileInput(filename));
-                    try {
-                        map.read(in);
-                    } finally {
-                        in.close();
-                    }
+                    AudioCacheLoader.readFile(this, filename, map);
                 } catch (FileNotFoundException fnfe) {
                 }
             }
             map.setFileName(key, path.substring(path.lastIndexOf('/') + 1));
             map.setCached(key, true);
             map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-            DataOutputStream out = new DataOutputStream(openFileOutput(filename, MODE_PRIVATE));
-            try {
-                map.write(out);
-            } finally {
-                out.close();
-            }
+            AudioCacheSaver.writeFile(this, filename, map);
             resultIntent.setAction("com.lanmerix.DrMyles.Munroa.AudioCacheUpdater.broadcast.SAVED");
             resultIntent.putExtra("com.lanmerix.DrMyles.Munroa.extra.PATH", path);
             resultIntent.putExtra("com.lanmerix.DrMyles.Munroa.extra.AUTOPLAY",
