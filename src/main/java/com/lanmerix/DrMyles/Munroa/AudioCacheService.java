@@ -40,6 +40,10 @@ public class AudioCacheService
      * A load to start once the current save finishes, is cancelled or fails. Empty means none.
      */
     private String queuedFile = "";
+    /**
+     * Whether the queued load merges its file into the current one and deletes it.
+     */
+    private boolean queuedMergeAndDelete;
 
     /**
      * The name whose save is in flight. Empty means none.
@@ -182,7 +186,7 @@ public class AudioCacheService
                     localBroadcastManager.sendBroadcast(savedIntent);
                     savingFile = "";
                     if (queuedFile != null && queuedFile.length() > 0) {
-                        loadFile(queuedFile);
+                        loadFile(queuedFile, queuedMergeAndDelete);
                         queuedFile = "";
                     }
                 }
@@ -192,7 +196,7 @@ public class AudioCacheService
                     broadcastCancelled(filename);
                     savingFile = "";
                     if (queuedFile != null && queuedFile.length() > 0) {
-                        loadFile(queuedFile);
+                        loadFile(queuedFile, queuedMergeAndDelete);
                         queuedFile = "";
                     }
                 }
@@ -202,7 +206,7 @@ public class AudioCacheService
                     broadcastError();
                     savingFile = "";
                     if (queuedFile != null && queuedFile.length() > 0) {
-                        loadFile(queuedFile);
+                        loadFile(queuedFile, queuedMergeAndDelete);
                         queuedFile = "";
                     }
                 }
@@ -500,14 +504,6 @@ public class AudioCacheService
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Each accepted request raises the counter before the foreground starts. The receivers
-        // lower it on DOWNLOADED, CANCELLED and ERROR.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry whose file still exists is marked READY and announced without
             // downloading. If the file is gone, the download runs again.
@@ -553,6 +549,13 @@ public class AudioCacheService
                 rejectedMimeTypes.add("text/html");
                 // The downloader is told that text/html responses are unacceptable.
                 intent.putStringArrayListExtra("com.lanmerix.DrMyles.Munroa.extra.UNACCEPTABLE_MIME_TYPES", rejectedMimeTypes);
+                // Only a request that starts the downloader raises the counter and shows the
+                // notification. The receivers lower it on DOWNLOADED, CANCELLED and ERROR.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 addPending(fromUri);
                 return true;
@@ -1155,10 +1158,12 @@ public class AudioCacheService
             if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
                 filename = currentFile;
             }
+            boolean mergeAndDelete = intent.getBooleanExtra("com.lanmerix.DrMyles.Munroa.extra.MERGE_AND_DELETE", false);
             if (savingFile != null && savingFile.length() > 0) {
                 queuedFile = filename;
+                queuedMergeAndDelete = mergeAndDelete;
             } else {
-                loadFile(filename, intent.getBooleanExtra("com.lanmerix.DrMyles.Munroa.extra.MERGE_AND_DELETE", false));
+                loadFile(filename, mergeAndDelete);
             }
         } else if ("com.lanmerix.DrMyles.Munroa.AudioCache.action.SET_ITEM".equals(action)) {
         } else if ("com.lanmerix.DrMyles.Munroa.AudioCache.action.DOWNLOAD".equals(action)) {

@@ -134,12 +134,14 @@ public class AudioCacheDownloadTest {
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.CacheStatus.READY, service.getItem(uri).status);
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         assertTrue(service.download(uri, true, false, null));
         StartedServices.runNext(FileDownloader.class);
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getItem(uri).status);
         assertEquals(AUDIO, read(service.getLocalPath(uri)));
         assertNull(playSent());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -136,6 +136,21 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, saved.getItem(A).status);
         StartedServices.runNext(AudioCacheLoader.class);
         assertEquals("saved.cache", last("LOADED").getStringExtra("com.lanmerix.DrMyles.Munroa.extra.FILENAME"));
+
+        // A merge queued behind a save still merges and deletes.
+        writeCacheFile("old.cache", B, "b.mp3");
+        start("SAVE_CACHE", "FILENAME", "");
+        Intent merge = new Intent("com.lanmerix.DrMyles.Munroa.AudioCache.action.LOAD_CACHE");
+        merge.putExtra("com.lanmerix.DrMyles.Munroa.extra.FILENAME", "old.cache");
+        merge.putExtra("com.lanmerix.DrMyles.Munroa.extra.MERGE_AND_DELETE", true);
+        controller.withIntent(merge).startCommand(0, 1);
+        StartedServices.runNext(AudioCacheSaver.class);
+        StartedServices.runNext(AudioCacheLoader.class);
+        StartedServices.finishTasks();
+        assertEquals("old.cache", last("LOADED").getStringExtra("com.lanmerix.DrMyles.Munroa.extra.FILENAME"));
+        assertTrue(service.isInCache(B));
+        assertFalse(app.getFileStreamPath("old.cache").exists());
+        assertTrue(AudioCacheService.isNotFound(app, "old.cache"));
     }
 
     @Test
