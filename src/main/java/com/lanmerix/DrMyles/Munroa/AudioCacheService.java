@@ -60,6 +60,10 @@ public class AudioCacheService
      */
     private long lastChangeTime;
     private long lastSavedTime;
+    /**
+     * When the save in flight started; its SAVED broadcast makes this the last saved time.
+     */
+    private long saveStartTime;
 
     /**
      * The registry maps a cache filename to its in-memory map and is created on first
@@ -132,9 +136,9 @@ public class AudioCacheService
 
     /**
      * Both stamps start at 0, so a new instance reports no change until the first status change.
-     * For example, a change at 1000 ms and a save acknowledged at 1500 ms give false, and a later
-     * change at 1600 ms gives true. lastSavedTime is stamped when the saver's SAVED broadcast
-     * arrives, so a change made while a save is running counts as saved.
+     * For example, a change at 1000 ms and an acknowledged save started at 1500 ms give false, and
+     * a later change at 1600 ms gives true. lastSavedTime takes the time the acknowledged save
+     * started, so a change made while a save is running still counts as unsaved.
      */
     private boolean hasChanged() {
         return lastChangeTime > lastSavedTime;
@@ -163,6 +167,7 @@ public class AudioCacheService
                 registerMap(filename, map);
                 intent.putExtra("com.lanmerix.DrMyles.Munroa.extra.FILENAME", filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -178,7 +183,7 @@ public class AudioCacheService
                 // cleared before the queued load starts, and the queue is drained the same way on
                 // SAVED, CANCELLED and ERROR.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.lanmerix.DrMyles.Munroa.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -185,7 +185,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void missingFileKeepsTheFreshMapAndSavesOnlyAfterAChange() {
+    public void missingFileKeepsTheFreshMapAndSavesOnlyAfterAChange() throws Exception {
         service.setCurrentFile("missing.cache", false);
         AudioCacheMap fresh = service.cacheMap;
         StartedServices.runNext(AudioCacheLoader.class);
@@ -206,5 +206,15 @@ public class AudioCacheServiceTest {
         StartedServices.runNext(AudioCacheSaver.class);
         assertNotNull(last("ERROR"));
         assertNull(last("SAVED"));
+
+        // A change made while a save runs still counts as unsaved once it is acknowledged.
+        app.getFileStreamPath("missing.cache").delete();
+        controller.withIntent(intent).startCommand(0, 1);
+        Thread.sleep(5);
+        service.setItemStatus(A, CacheItem.CacheStatus.DOWNLOADING);
+        StartedServices.runNext(AudioCacheSaver.class);
+        assertNotNull(last("SAVED"));
+        controller.withIntent(intent).startCommand(0, 1);
+        StartedServices.runNext(AudioCacheSaver.class);
     }
 }
