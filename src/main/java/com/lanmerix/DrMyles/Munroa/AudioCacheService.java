@@ -860,13 +860,14 @@ public class AudioCacheService
                     if (isCurrentFile || cacheMap.hasItem(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.lanmerix.DrMyles.Munroa.extra.ERROR_MESSAGE");
-                        // A non-empty downloader message is forwarded in the FILE extra. Otherwise
-                        // a generic error with an empty FILE is sent.
+                        // A non-empty downloader message is forwarded in the ERROR_MESSAGE extra,
+                        // with the URI in FILE. Otherwise a generic error with an empty FILE is sent.
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.lanmerix.DrMyles.Munroa.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.lanmerix.DrMyles.Munroa.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.lanmerix.DrMyles.Munroa.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.lanmerix.DrMyles.Munroa.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

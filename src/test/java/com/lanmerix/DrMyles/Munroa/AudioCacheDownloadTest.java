@@ -153,7 +153,8 @@ public class AudioCacheDownloadTest {
             StartedServices.runNext(FileDownloader.class);
             assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(uri).status);
             assertFalse(service.isInCache(uri));
-            assertTrue(last("ERROR").getStringExtra(EXTRA + "FILE").contains(c[1]));
+            assertEquals(uri, last("ERROR").getStringExtra(EXTRA + "FILE"));
+            assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains(c[1]));
             assertNull(last("DOWNLOADED"));
         }
     }
