@@ -223,8 +223,8 @@ public class Audio519660_PlaylistManager extends IntentService {
 				// the playlist's age.
 				final long currentTime = System.currentTimeMillis();
 				playlistFile.read(this, filename);
-				// A cancelled or failed read returns null without setting a status, so the status
-				// stays LOADING.
+				// A cancelled read returns null without setting a status; onHandleIntent then sets
+				// CANCELLED_LOADING. A failed read sets ERROR_LOADING below.
 				if (!playlistFile.isCancelled() && playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
 					final long playlistAge = currentTime - playlistFile.timestamp;
 					// With a one-day maximum (86,400,000 ms), a file saved two days earlier has an
@@ -237,11 +237,10 @@ public class Audio519660_PlaylistManager extends IntentService {
 					else {
 						newPlaylist = new Playlist(playlistFile, this);
 						setStatus(PlaylistStatus.FRESH);
-
-						// AudioService hears about the playlist before currentPlaylist is set and
-						// before the loaded broadcast.
-						AudioService.notifyPlaylistLoaded(newPlaylist);
 					}
+				}
+				else if (playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e) {
@@ -344,9 +343,13 @@ public class Audio519660_PlaylistManager extends IntentService {
 			finally {
 				if (dataOutputStream != null) {
 					// If flush or close throws, the outer catch reports ERROR_SAVING even though
-					// the state is already WRITTEN.
-					dataOutputStream.flush();
-					dataOutputStream.close();
+					// the state is already WRITTEN. The stream is closed even when flush throws.
+					try {
+						dataOutputStream.flush();
+					}
+					finally {
+						dataOutputStream.close();
+					}
 				}
 			}
 			setStatus(PlaylistStatus.SAVED);
@@ -532,6 +535,10 @@ public class Audio519660_PlaylistManager extends IntentService {
 						loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	
+						// AudioService hears about the playlist only once no cancel discards it,
+						// before currentPlaylist is set and before the loaded broadcast.
+						AudioService.notifyPlaylistLoaded(newPlaylist);
+
 						// Set the current playlist before broadcasting.
 						currentPlaylist = newPlaylist;
 	
@@ -546,8 +553,7 @@ public class Audio519660_PlaylistManager extends IntentService {
 					final Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-					// read failed without an exception.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(notLoadedIntent);
