@@ -863,12 +863,7 @@ public class AudioCacheService
                         // A non-empty downloader message is forwarded in the ERROR_MESSAGE extra,
                         // with the URI in FILE. Otherwise a generic error with an empty FILE is sent.
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.lanmerix.DrMyles.Munroa.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.lanmerix.DrMyles.Munroa.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.lanmerix.DrMyles.Munroa.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorFile(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
