@@ -28,25 +28,21 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: bit 1 fits the width, bit 2 fits the height, and 3 fits both.
+		// fit is a bit mask: bit 1 fits the width, bit 2 fits the height, and 3 fits both.
 		// A missing attribute reads as 0, so neither flag is set and normal measuring applies.
-		useWidth = (typedArray.getInt(0, 0) & 1) == 1;
-		useHeight = (typedArray.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor is consulted; onMeasure checks this value before walking the parent
-		// chain.
-		parentId = typedArray.getResourceId(2, -1);
-		widthRatio = typedArray.getFloat(3, 1.0f);
-		heightRatio = typedArray.getFloat(1, 1.0f);
+		useWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+		useHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+		// View.NO_ID means no ancestor is consulted; onMeasure checks this value before walking the
+		// parent chain.
+		parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		typedArray.recycle();
 	}
 
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
 		final int widthPadding = getPaddingLeft() + getPaddingRight();
 		final int heightPadding = getPaddingTop() + getPaddingBottom();
 		// The content space is the spec size minus padding. The spec mode is never consulted, so
@@ -55,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - widthPadding;
 
 		// Honor our parent's size, if we have one, and we've been asked to do so.
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent viewParent = getParent();
 			// Only the first ancestor whose id matches is used. The walk stops there or when the
 			// chain ends.
