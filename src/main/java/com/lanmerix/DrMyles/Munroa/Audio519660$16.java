@@ -4,9 +4,9 @@ package com.lanmerix.DrMyles.Munroa;
  * Receives the track-info fetch results for one item and passes them on to the outer activity.
  */
 final class Audio519660$16 implements TrackInfoFetcher.StatusListener {
-	Audio519660$16(final Audio519660 outer, final AudioItem val$item) {
+	Audio519660$16(final Audio519660 outer, final AudioItem item) {
 		audio = outer;
-		item = val$item;
+		this.item = item;
 	}
 
 	final Audio519660 audio;

@@ -5,9 +5,9 @@ package com.lanmerix.DrMyles.Munroa;
  * dialog 2.
  */
 final class Audio519660$17 implements TrackInfoCallback {
-	Audio519660$17(final Audio519660 outer, final AudioItem val$item) {
+	Audio519660$17(final Audio519660 outer, final AudioItem item) {
 		audio = outer;
-		item = val$item;
+		this.item = item;
 	}
 
 	final Audio519660 audio;

@@ -4,9 +4,9 @@ package com.lanmerix.DrMyles.Munroa;
  * Fallback that shows the item with empty artist, album, title and genre, then opens dialog 2.
  */
 final class Audio519660$18 implements Runnable {
-	Audio519660$18(final Audio519660 outer, final AudioItem val$item) {
+	Audio519660$18(final Audio519660 outer, final AudioItem item) {
 		audio = outer;
-		item = val$item;
+		this.item = item;
 	}
 
 	final Audio519660 audio;

@@ -19,7 +19,6 @@ final class Audio519660$19 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		final Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -127,8 +127,7 @@ public class Audio519660 extends Activity {
 	 */
 	static void applyTrackInfo(final Audio519660 audio, final AudioItem item, final TrackInfo trackInfo) {
 		if (trackInfo != null) {
-			final TrackInfoCallback callback = new Audio519660$17(audio, item);
-			callback.onTagsLoaded(trackInfo.tags);
+			new Audio519660$17(audio, item).onTagsLoaded(trackInfo.tags);
 		}
 		else {
 			audio.runOnUiThread(new Audio519660$19(audio));
@@ -169,8 +168,8 @@ public class Audio519660 extends Activity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audio519660);
-		progressBar = (ProgressBar) findViewById(R.id.progress);
-		trackList = (ListView) findViewById(R.id.tracks);
+		progressBar = findViewById(R.id.progress);
+		trackList = findViewById(R.id.tracks);
 		// Dialog 2 is kept once made and shows this view, so it shows the details last put in.
 		trackDetails = new TextView(this);
 		trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
