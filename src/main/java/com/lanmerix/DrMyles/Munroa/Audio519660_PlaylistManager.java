@@ -530,23 +530,21 @@ public class Audio519660_PlaylistManager extends IntentService {
 
 				if (newPlaylist != null) {
 					// Broadcast to any listeners that the playlist has been loaded.
-					if (newPlaylist != null) {
-						final Intent loadedIntent = new Intent();
-						loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	
-						// AudioService hears about the playlist only once no cancel discards it,
-						// before currentPlaylist is set and before the loaded broadcast.
-						AudioService.notifyPlaylistLoaded(newPlaylist);
+					final Intent loadedIntent = new Intent();
+					loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// Set the current playlist before broadcasting.
-						currentPlaylist = newPlaylist;
-	
-						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-	
-						broadcaster.sendBroadcast(loadedIntent);
-					}
+					// AudioService hears about the playlist only once no cancel discards it,
+					// before currentPlaylist is set and before the loaded broadcast.
+					AudioService.notifyPlaylistLoaded(newPlaylist);
+
+					// Set the current playlist before broadcasting.
+					currentPlaylist = newPlaylist;
+
+					loadedIntent.putExtra(EXTRA_FILENAME, filename);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+
+					broadcaster.sendBroadcast(loadedIntent);
 				}
 				else {
 					// Broadcast to any listeners that the playlist could not be loaded.
@@ -588,7 +586,7 @@ public class Audio519660_PlaylistManager extends IntentService {
 					broadcastError(null, playlistToExpand.id);
 					return;
 				}
-				else if (playlistToExpand != null) {
+				else {
 					final Resources resources = getResources();
 					if (resources != null) {
 						playlistExpander = new Playlist.PlaylistExpander(
@@ -615,7 +613,7 @@ public class Audio519660_PlaylistManager extends IntentService {
 					}
 				}
 
-				if ((playlistExpander != null && playlistExpander.isCancelled())) {
+				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
@@ -628,18 +626,16 @@ public class Audio519660_PlaylistManager extends IntentService {
 					AudioService.notifyPlaylistExpanded(expandedPlaylist);
 
 					// Broadcast to any listeners that the playlist has been expanded.
-					if (expandedPlaylist != null) {
-						final Intent expandedIntent = new Intent();
-						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent expandedIntent = new Intent();
+					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// Set the current playlist before broadcasting.
-						currentPlaylist = expandedPlaylist;
+					// Set the current playlist before broadcasting.
+					currentPlaylist = expandedPlaylist;
 
-						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-						broadcaster.sendBroadcast(expandedIntent);
-					}
+					broadcaster.sendBroadcast(expandedIntent);
 
 					// Saving happens in the same worker run, so the status moves from EXPANDED to
 					// SAVING, then to SAVED or ERROR_SAVING.
