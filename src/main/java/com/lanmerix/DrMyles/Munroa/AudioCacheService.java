@@ -150,7 +150,6 @@ public class AudioCacheService
      */
     private void saveCurrent() {
         if (hasChanged()) {
-            long currentTime = System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
@@ -370,25 +369,23 @@ public class AudioCacheService
                     if (mergeAndDelete) {
                         // Merge the loaded map into the current one, then delete its file
                         boolean fileNotFound = true;
-                        if (filename.length() > 0 && !filename.equals(currentFile)) {
+                        if (!filename.equals(currentFile)) {
                             AudioCacheMap map = getCacheMap(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.eventListener = mapListener;
-                                    map.listener = itemListener;
-                                    // The current in-memory entries are merged into the loaded
-                                    // map, which then becomes the current map. It takes this
-                                    // service's listeners so its status changes stamp
-                                    // lastChangeTime and are broadcast.
-                                    if (map != cacheMap && cacheMap != null) {
-                                        map.merge(cacheMap);
-                                    }
-                                    cacheMap = map;
-                                    // The merged map is registered under the current file, not
-                                    // under the loaded one, so later saves and lookups for
-                                    // currentFile find it.
-                                    registerMap(currentFile, cacheMap);
+                                map.eventListener = mapListener;
+                                map.listener = itemListener;
+                                // The current in-memory entries are merged into the loaded map,
+                                // which then becomes the current map. It takes this service's
+                                // listeners so its status changes stamp lastChangeTime and are
+                                // broadcast.
+                                if (map != cacheMap && cacheMap != null) {
+                                    map.merge(cacheMap);
                                 }
+                                cacheMap = map;
+                                // The merged map is registered under the current file, not under
+                                // the loaded one, so later saves and lookups for currentFile find
+                                // it.
+                                registerMap(currentFile, cacheMap);
 
                                 // The name resolves inside the app's private files directory. The
                                 // delete runs in the background, and its result is not used.
@@ -407,12 +404,10 @@ public class AudioCacheService
                                 // is reported as gone from now on.
                                 markNotFound(AudioCacheService.this, filename);
 
-                                if (filename != null && filename.length() > 0) {
-                                    if (audioCacheMaps != null) {
-                                        // The loaded name leaves the registry because its entries
-                                        // now live under currentFile.
-                                        audioCacheMaps.remove(filename);
-                                    }
+                                if (audioCacheMaps != null) {
+                                    // The loaded name leaves the registry because its entries now
+                                    // live under currentFile.
+                                    audioCacheMaps.remove(filename);
                                 }
 
                                 fileNotFound = false;
@@ -532,10 +527,9 @@ public class AudioCacheService
                 cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                 File cacheFolder = new File(cacheMap.getCacheFolder());
                 cacheFolder.mkdirs();
-                String toFileName;
                 // The new name must be stored before TO_PATH is built, since getLocalPath derives
                 // the path from it.
-                toFileName = cacheMap.newFileName(fromUri);
+                String toFileName = cacheMap.newFileName(fromUri);
                 cacheMap.setFileName(fromUri, toFileName);
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.lanmerix.DrMyles.Munroa.extra.FROM_URI", fromUri);
@@ -786,12 +780,10 @@ public class AudioCacheService
                                                     null,
                                                     getApplicationContext(),
                                                     AudioCacheUpdater.class);
-                                    if (intent != null) {
-                                        // All of the downloader's extras are copied, including
-                                        // AUTOPLAY and AUTOPLAY_INTENT, and then the three named
-                                        // extras are set explicitly.
-                                        updaterIntent.putExtras(intent.getExtras());
-                                    }
+                                    // All of the downloader's extras are copied, including
+                                    // AUTOPLAY and AUTOPLAY_INTENT, and then the three named
+                                    // extras are set explicitly.
+                                    updaterIntent.putExtras(intent.getExtras());
                                     updaterIntent.putExtra("com.lanmerix.DrMyles.Munroa.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                                     updaterIntent.putExtra("com.lanmerix.DrMyles.Munroa.extra.KEY", fromUri);
                                     updaterIntent.putExtra("com.lanmerix.DrMyles.Munroa.extra.PATH", toLocalPath);
@@ -1172,7 +1164,7 @@ public class AudioCacheService
                     intent.getStringExtra("com.lanmerix.DrMyles.Munroa.extra.FROM_URI"),
                     intent.getBooleanExtra("com.lanmerix.DrMyles.Munroa.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.lanmerix.DrMyles.Munroa.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.lanmerix.DrMyles.Munroa.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.lanmerix.DrMyles.Munroa.extra.AUTOPLAY_INTENT"));
         } else if ("com.lanmerix.DrMyles.Munroa.AudioCache.action.DELETE".equals(action)) {
             deleteCached(intent.getStringExtra("com.lanmerix.DrMyles.Munroa.extra.FROM_URI"));
         }
